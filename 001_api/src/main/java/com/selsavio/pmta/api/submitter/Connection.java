@@ -195,7 +195,7 @@ public final class Connection
     {
         // Only this one rejection reply is rewritten, and the original stays attached as the
         // cause.
-        if (se.getMessage().startsWith( "550 5.7.0 not allowed from this source" ))
+        if (se.getMessage().startsWith( "SMTP command failed: 550 5.7.0 not allowed from this source" ))
         {
             // With feature "allow-mailmerge" this reads "You probably need to configure
             // allow-mailmerge yes for source ..." followed by the local host.

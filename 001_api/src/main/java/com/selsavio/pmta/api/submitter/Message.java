@@ -389,6 +389,8 @@ public final class Message
             Integer partNum = (Integer) i.next();
             Part part = (Part) _parts.get( partNum );
 
+            // Pending base64 output is flushed first, so that the size counts it.
+            part.flushBase64();
             // For a single 120-byte part this reads "BDAT 120 XPRT=1 LAST"; LAST goes only on the
             // final chunk sent.
             String bdat = "BDAT " + part.getSize() + " XPRT=" + partNum.toString()

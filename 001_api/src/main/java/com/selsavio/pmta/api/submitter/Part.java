@@ -24,7 +24,8 @@ class Part
 
     public void send(SmtpSender sock) throws IOException, ServiceException
     {
-        // Trailing base64 output is added first so that it goes out with the part.
+        // Message.send has flushed trailing base64 output already, so that its BDAT line counts
+        // it; this call then adds nothing.
         this.flushBase64();
 
         ByteBuffer[] bufs = new ByteBuffer[_data.size()];
@@ -68,7 +69,7 @@ class Part
      * If we started with base64 encoding, make sure to shove out the trailing
      * bytes and a newline
      */
-    private void flushBase64()
+    void flushBase64()
     {
         if (_encoding == Message.ENCODING_BASE64)
         {
