@@ -2,12 +2,15 @@
  * Replacement for the native library libpmtajava.so that 002_api's classes load with
  * System.loadLibrary("pmtajava"); not the MTA maker's library. It holds only the natives that the
  * Java code calls. Connection, Message and Recipient speak the same submission protocol as
- * 001_api's pure-Java classes, to 127.0.0.1 port 25.
+ * 001_api's pure-Java classes, to 127.0.0.1 port 25; AccountingReader parses accounting XML with
+ * libexpat.
  *
  * Java holds ids, not pointers: each free takes its id out of a table, so freeing 0, or an id
  * already freed through another path (a submitted message, say), does nothing.
  */
 #include <jni.h>
+#include <expat.h>
+#include <fcntl.h>
 #include <errno.h>
 #include <pthread.h>
 #include <stddef.h>
@@ -28,6 +31,7 @@
 #define EAE "com/selsavio/pmta/api/submitter/EmailAddressException"
 
 #define FN(cls, name) JNICALL Java_com_selsavio_pmta_api_submitter_##cls##_##name
+#define READER_FN(name) JNICALL Java_com_selsavio_pmta_api_accounter_AccountingReader_##name
 
 static void throw(JNIEnv *env, const char *cls, const char *fmt, const char *arg)
 {
@@ -820,4 +824,273 @@ JNIEXPORT void FN(Connection, free)(JNIEnv *env, jclass cls, jlong id)
         close(c->fd);
     }
     free(c);
+}
+
+/* ---- AccountingReader ---- */
+
+#define FOLLOW 1
+
+/* an open element: a structure once a child starts in it, else a field */
+typedef struct frame {
+    char *name;
+    char **attributes;
+    buf text;
+    int structure;
+    struct frame *up;
+} frame;
+
+typedef struct reader {
+    int fd, follow, closed;
+    char *file;
+    XML_Parser parser;
+    frame *top;
+    JNIEnv *env;
+    jobject proc;
+    pthread_mutex_t lock;
+    pthread_cond_t wake;
+} reader;
+
+static void free_frame(frame *f)
+{
+    char **a;
+
+    for (a = f->attributes; *a != NULL; a++)
+        free(*a);
+    free(f->attributes);
+    free(f->name);
+    free(f->text.data);
+    free(f);
+}
+
+/*
+ * Calls the processor for the element: endStructure at the end of a structure, beginStructure
+ * when it becomes one, processField for a field. Attributes go in a HashMap.
+ */
+static void call(reader *r, frame *f, int end)
+{
+    static const char *methods[][2] = {
+        { "processField", "(Ljava/lang/String;Ljava/util/Map;Ljava/lang/String;)V" },
+        { "beginStructure", "(Ljava/lang/String;Ljava/util/Map;)V" },
+        { "endStructure", "(Ljava/lang/String;)V" }
+    };
+    JNIEnv *env = r->env;
+    int which = end ? 2 : f->structure;
+    jmethodID method = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, r->proc),
+                                           methods[which][0], methods[which][1]);
+    jclass cls = (*env)->FindClass(env, "java/util/HashMap");
+    jmethodID put = (*env)->GetMethodID(env, cls, "put",
+                                        "(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;");
+    jobject map = (*env)->NewObject(env, cls, (*env)->GetMethodID(env, cls, "<init>", "()V"));
+    jstring name = (*env)->NewStringUTF(env, f->name);
+    jstring text = (*env)->NewStringUTF(env, f->text.data == NULL ? "" : f->text.data);
+    jobject old;
+    char **a;
+
+    for (a = f->attributes; *a != NULL; a += 2) {
+        jstring k = (*env)->NewStringUTF(env, a[0]), v = (*env)->NewStringUTF(env, a[1]);
+
+        old = (*env)->CallObjectMethod(env, map, put, k, v);
+        (*env)->DeleteLocalRef(env, old);
+        (*env)->DeleteLocalRef(env, k);
+        (*env)->DeleteLocalRef(env, v);
+    }
+    (*env)->CallVoidMethod(env, r->proc, method, name, map, text);
+    (*env)->DeleteLocalRef(env, text);
+    (*env)->DeleteLocalRef(env, name);
+    (*env)->DeleteLocalRef(env, map);
+    (*env)->DeleteLocalRef(env, cls);
+    if ((*env)->ExceptionCheck(env))
+        XML_StopParser(r->parser, XML_FALSE);
+}
+
+static void XMLCALL on_start(void *data, const XML_Char *name, const XML_Char **attributes)
+{
+    reader *r = data;
+    frame *f = calloc(1, sizeof *f);
+    int i, n;
+
+    if (r->top != NULL && !r->top->structure) {
+        r->top->structure = 1;
+        call(r, r->top, 0);
+    }
+    for (n = 0; attributes[n] != NULL; n++)
+        ;
+    f->attributes = calloc(n + 1, sizeof *f->attributes);
+    for (i = 0; i < n; i++)
+        f->attributes[i] = strdup(attributes[i]);
+    f->name = strdup(name);
+    f->up = r->top;
+    r->top = f;
+}
+
+static void XMLCALL on_end(void *data, const XML_Char *name)
+{
+    reader *r = data;
+    frame *f = r->top;
+
+    r->top = f->up;
+    call(r, f, f->structure);
+    free_frame(f);
+}
+
+static void XMLCALL on_text(void *data, const XML_Char *s, int len)
+{
+    reader *r = data;
+
+    if (r->top != NULL)
+        add(&r->top->text, s, len);
+}
+
+/* feeds bytes to the parser; throws IOException with the parser's message and line on an error */
+static int parse(JNIEnv *env, reader *r, const char *data, int len, int final)
+{
+    char text[1100];
+
+    if (XML_Parse(r->parser, data, len, final) != XML_STATUS_ERROR)
+        return 0;
+    if (!(*env)->ExceptionCheck(env)) {
+        snprintf(text, sizeof text, "%s: %s at line %lu", r->file,
+                 XML_ErrorString(XML_GetErrorCode(r->parser)),
+                 (unsigned long) XML_GetCurrentLineNumber(r->parser));
+        throw(env, IOE, "%s", text);
+    }
+    return -1;
+}
+
+/* closes the file and drops the parser with its open elements */
+static void stop(reader *r)
+{
+    frame *f;
+
+    if (r->fd >= 0)
+        close(r->fd);
+    r->fd = -1;
+    while ((f = r->top) != NULL) {
+        r->top = f->up;
+        free_frame(f);
+    }
+    if (r->parser != NULL)
+        XML_ParserFree(r->parser);
+    r->parser = NULL;
+    free(r->file);
+    r->file = NULL;
+}
+
+JNIEXPORT jlong READER_FN(alloc)(JNIEnv *env, jclass cls)
+{
+    reader *r = calloc(1, sizeof *r);
+
+    r->fd = -1;
+    pthread_mutex_init(&r->lock, NULL);
+    pthread_cond_init(&r->wake, NULL);
+    return put(READER, r);
+}
+
+JNIEXPORT void READER_FN(init)(JNIEnv *env, jclass cls, jlong id)
+{
+    get(env, id, READER);
+}
+
+JNIEXPORT void READER_FN(open)(JNIEnv *env, jobject self, jlong id, jstring file, jint flags,
+                               jobject proc)
+{
+    reader *r = get(env, id, READER);
+
+    if (r == NULL)
+        return;
+    stop(r);
+    r->file = jstr(env, file);
+    r->fd = open(r->file, O_RDONLY);
+    if (r->fd < 0) {
+        throw(env, IOE, "cannot open %s", r->file);
+        return;
+    }
+    r->follow = flags & FOLLOW;
+    r->closed = 0;
+    r->parser = XML_ParserCreate(NULL);
+    XML_SetUserData(r->parser, r);
+    XML_SetElementHandler(r->parser, on_start, on_end);
+    XML_SetCharacterDataHandler(r->parser, on_text);
+}
+
+/*
+ * Parses what the file holds now. Without FOLLOW that is all of it, and the result false; with
+ * FOLLOW it is true once something was read, after waiting for appended data until close.
+ */
+JNIEXPORT jboolean READER_FN(read)(JNIEnv *env, jobject self, jlong id, jobject proc)
+{
+    reader *r = get(env, id, READER);
+    char data[65536];
+    struct timespec until;
+    ssize_t n;
+    int got = 0;
+
+    if (r == NULL)
+        return JNI_FALSE;
+    if (r->parser == NULL) {
+        throw(env, IOE, "%s", "no accounting file open");
+        return JNI_FALSE;
+    }
+    r->env = env;
+    r->proc = proc;
+    for (;;) {
+        pthread_mutex_lock(&r->lock);
+        n = r->closed;
+        pthread_mutex_unlock(&r->lock);
+        if (n)
+            return JNI_FALSE;
+
+        n = read(r->fd, data, sizeof data);
+        if (n < 0) {
+            throw(env, IOE, "%s", strerror(errno));
+            return JNI_FALSE;
+        }
+        if (n > 0) {
+            if (parse(env, r, data, n, 0) < 0)
+                return JNI_FALSE;
+            got = 1;
+        } else if (!r->follow) {
+            r->closed = 1;
+            parse(env, r, NULL, 0, 1);
+            return JNI_FALSE;
+        } else if (got)
+            return JNI_TRUE;
+        else {
+            clock_gettime(CLOCK_REALTIME, &until);
+            until.tv_nsec += 100000000;
+            if (until.tv_nsec >= 1000000000) {
+                until.tv_sec++;
+                until.tv_nsec -= 1000000000;
+            }
+            pthread_mutex_lock(&r->lock);
+            if (!r->closed)
+                pthread_cond_timedwait(&r->wake, &r->lock, &until);
+            pthread_mutex_unlock(&r->lock);
+        }
+    }
+}
+
+/* stops the reading, also a read waiting in another thread */
+JNIEXPORT void READER_FN(close)(JNIEnv *env, jobject self, jlong id, jobject proc)
+{
+    reader *r = get(env, id, READER);
+
+    if (r == NULL)
+        return;
+    pthread_mutex_lock(&r->lock);
+    r->closed = 1;
+    pthread_cond_broadcast(&r->wake);
+    pthread_mutex_unlock(&r->lock);
+}
+
+JNIEXPORT void READER_FN(free)(JNIEnv *env, jclass cls, jlong id)
+{
+    reader *r = find(id, READER, 1);
+
+    if (r == NULL)
+        return;
+    stop(r);
+    pthread_mutex_destroy(&r->lock);
+    pthread_cond_destroy(&r->wake);
+    free(r);
 }
