@@ -7,48 +7,22 @@ import static org.junit.Assert.fail;
 import com.selsavio.pmta.api.javamail.PMTATransport;
 import com.selsavio.pmta.stubs.mta.MtaStub;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Collections;
 
 import javax.mail.SendFailedException;
 import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Local submission over the native library (jobs 7 and 8), to the MTA stand-in on port 25.
  */
-public class NativeSubmitterTest
+public class NativeSubmitterTest extends MtaTestCase
 {
-    @Rule
-    public TemporaryFolder spool = new TemporaryFolder();
-
-    private MtaStub _mta;
-
-    @After
-    public void stopMta() throws Exception
-    {
-        if (_mta != null)
-        {
-            _mta.close();
-        }
-    }
-
     private void mta( boolean refuseMerge ) throws Exception
     {
-        _mta = new MtaStub( 25, null, null, refuseMerge, spool.getRoot() ).start();
-    }
-
-    private String spooled() throws Exception
-    {
-        File[] files = spool.getRoot().listFiles();
-        assertEquals( 1, files.length );
-        return new String( Files.readAllBytes( files[0].toPath() ), "UTF-8" );
+        mta( 25, false, refuseMerge );
     }
 
     private String submitted( boolean refuseMerge, Message msg ) throws Exception
