@@ -357,12 +357,14 @@ static void flush_base64(part *p)
 {
     int missing = 3 - p->npending;
 
-    if (p->encoding != ENCODING_BASE64 || p->npending == 0)
+    if (p->encoding != ENCODING_BASE64)
         return;
-    while (p->npending < 3)
-        p->pending[p->npending++] = 0;
-    encode_group(p);
-    memset(p->data.data + p->data.len - missing - (p->line == 0), '=', missing);
+    if (p->npending > 0) {
+        while (p->npending < 3)
+            p->pending[p->npending++] = 0;
+        encode_group(p);
+        memset(p->data.data + p->data.len - missing - (p->line == 0), '=', missing);
+    }
     if (p->line != 0)
         adds(&p->data, "\n");
     p->line = 0;

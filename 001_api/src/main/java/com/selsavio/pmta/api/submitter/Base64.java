@@ -44,28 +44,32 @@ class Base64
     }
 
     /**
-     * Writes the padded last group into out, with '\n' when it completes a line and out has
-     * room, and starts a new stream.
+     * Writes the padded last group into out, then '\n' when the line is open and out has room,
+     * and starts a new stream.
      *
-     * @return the number of bytes written, 0 when nothing is pending
+     * @return the number of bytes written, 0 when nothing is pending and no line is open
      */
     public int flush( byte[] out )
     {
-        if (_pendingCount == 0)
+        int o = 0;
+        if (_pendingCount > 0)
         {
-            return 0;
+            int missing = 3 - _pendingCount;
+            while (_pendingCount < 3)
+            {
+                _pending[_pendingCount++] = 0;
+            }
+
+            o = encodeGroup( out, 0 );
+            for (int i = 0; i < missing; i++)
+            {
+                out[3 - i] = '=';
+            }
         }
 
-        int missing = 3 - _pendingCount;
-        while (_pendingCount < 3)
+        if (_lineLength > 0 && o < out.length)
         {
-            _pending[_pendingCount++] = 0;
-        }
-
-        int o = encodeGroup( out, 0 );
-        for (int i = 0; i < missing; i++)
-        {
-            out[3 - i] = '=';
+            out[o++] = '\n';
         }
         _lineLength = 0;
 

@@ -92,7 +92,8 @@ class SmtpSocket implements SmtpSocketSender {
 		// The encoder's remaining output, at most 4 bytes, is appended after the main part.
 		int nBytes = b64.flush(encodeData2);
 
-		return new StringBuffer().append(new String(encodeData)).append(new String(encodeData2, 0, nBytes)).toString();
+		// The encoder breaks its lines at 76 characters, but the AUTH answer goes out as one line.
+		return new StringBuffer().append(new String(encodeData)).append(new String(encodeData2, 0, nBytes)).toString().replace("\n", "");
 	}
 
 	/**

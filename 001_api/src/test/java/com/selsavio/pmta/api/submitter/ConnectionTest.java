@@ -31,6 +31,20 @@ public class ConnectionTest extends MtaTestCase
     }
 
     @Test
+    public void testFeederLoginWithLongUserName() throws Exception
+    {
+        MtaStub mta = new MtaStub( 0, "feeder-account@mail.example.com", "secret", false, spool.getRoot() ).start();
+        try
+        {
+            new Connection( "127.0.0.1", mta.getPort(), "feeder-account@mail.example.com", "secret" ).close();
+        }
+        finally
+        {
+            mta.close();
+        }
+    }
+
+    @Test
     public void testLocalConnection() throws Exception
     {
         mta( 25, false, false );

@@ -127,6 +127,25 @@ public class MessageTest extends MtaTestCase
     }
 
     @Test
+    public void testWholeGroupBase64FollowedByText() throws Exception
+    {
+        Message msg = ConnectionTest.simpleMessage();
+        byte[] line = new byte[57];
+        msg.setEncoding( Message.ENCODING_BASE64 );
+        msg.addData( line );
+        msg.setEncoding( Message.ENCODING_7BIT );
+        msg.addData( "x\n" );
+        msg.setEncoding( Message.ENCODING_BASE64 );
+        msg.addData( "abc".getBytes() );
+        msg.setEncoding( Message.ENCODING_7BIT );
+        msg.addData( "--b--\n" );
+
+        String got = submit( msg );
+        String base64 = java.util.Base64.getEncoder().encodeToString( line ) + "\nx\nYWJj\n--b--\n";
+        assertTrue( got, got.endsWith( "BDAT " + (19 + base64.length()) + " XPRT=1 LAST\r\nSubject: hi\n\nhello\n" + base64 ) );
+    }
+
+    @Test
     public void testValueChecks() throws Exception
     {
         String[] addresses = { "nobody", "a@localhost", "@example.com", "a@b@example.com" };

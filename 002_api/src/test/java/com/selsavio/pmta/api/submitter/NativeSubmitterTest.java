@@ -61,6 +61,10 @@ public class NativeSubmitterTest extends MtaTestCase
         msg.addData( "a[b\n".getBytes() );
         msg.beginPart( 2 );
         msg.setEncoding( Message.ENCODING_BASE64 );
+        msg.addData( "abc".getBytes() );
+        msg.setEncoding( Message.ENCODING_7BIT );
+        msg.addData( "-\n".getBytes() );
+        msg.setEncoding( Message.ENCODING_BASE64 );
         msg.addData( "abcd".getBytes() );
 
         String jobAndVmta = "XDFN *jobid=\"j1\"\r\nXDFN *vmta=\"v1\"\r\n";
@@ -68,7 +72,7 @@ public class NativeSubmitterTest extends MtaTestCase
                       + jobAndVmta + "XDFN name=\"A \\\"q\\\"\"\r\nXDFN *parts=\"1,2\"\r\n"
                       + "RCPT TO:<a@example.com> NOTIFY=success,failure\r\n"
                       + jobAndVmta + "XDFN *parts=\"2\"\r\nRCPT TO:<b@example.com> NOTIFY=failure\r\n"
-                      + "BDAT 16 XPRT=1\r\nSubject: x\na[[b\nBDAT 9 XPRT=2 LAST\r\nYWJjZA==\n",
+                      + "BDAT 16 XPRT=1\r\nSubject: x\na[[b\nBDAT 16 XPRT=2 LAST\r\nYWJj\n-\nYWJjZA==\n",
                       submitted( false, msg ) );
         try
         {
