@@ -44,8 +44,8 @@ class Base64
     }
 
     /**
-     * Writes the padded last group into out, then '\n' when the line is open and out has room,
-     * and starts a new stream.
+     * Writes the padded last group into out, with '\n' when it completes a line and out has
+     * room; with nothing pending, writes the '\n' that ends an open line. Starts a new stream.
      *
      * @return the number of bytes written, 0 when nothing is pending and no line is open
      */
@@ -66,8 +66,7 @@ class Base64
                 out[3 - i] = '=';
             }
         }
-
-        if (_lineLength > 0 && o < out.length)
+        else if (_lineLength > 0 && out.length > 0)
         {
             out[o++] = '\n';
         }
