@@ -163,7 +163,7 @@ class ByteBufferReader extends Reader
             return -1;
         }
 
-        return _b.get();
+        return _b.get() & 0xFF;
     }
 
     /**
@@ -194,7 +194,7 @@ class ByteBufferReader extends Reader
         for (int i = 0; i < count; i++)
         {
             byte c = _b.get();
-            cbuf[off + i] = (char) c;
+            cbuf[off + i] = (char) (c & 0xFF);
 
             // count characters since the last newline and fail
             // if the line gets too long

@@ -254,16 +254,20 @@ public final class Message
             _cal = new GregorianCalendar();
         }
 
-        if (_sdf == null)
+        // The shared formatter is guarded by the class, since each message locks only itself.
+        synchronized (Message.class)
         {
-            // The trailing newline ends the header line; English symbols keep day and month names
-            // independent of the default locale.
-            _sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss ZZZZZ\n");
-            _sdf.setDateFormatSymbols( new DateFormatSymbols( Locale.ENGLISH ) );
-        }
-        _sdf.setCalendar( _cal );
+            if (_sdf == null)
+            {
+                // The trailing newline ends the header line; English symbols keep day and month names
+                // independent of the default locale.
+                _sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss ZZZZZ\n");
+                _sdf.setDateFormatSymbols( new DateFormatSymbols( Locale.ENGLISH ) );
+            }
+            _sdf.setCalendar( _cal );
 
-        _currentPart.addMergeData( _sdf.format( _cal.getTime() ).getBytes() );
+            _currentPart.addMergeData( _sdf.format( _cal.getTime() ).getBytes() );
+        }
 
         // Cleared so the next call takes a fresh current time.
         _cal = null;

@@ -231,6 +231,9 @@ class SmtpSocket implements SmtpSocketSender {
 	}
 
 	public void close() {
+		// Nothing was opened when connect failed before the socket, or never ran.
+		if (_socket == null)
+			return;
 		// Errors from QUIT and from closing are ignored.
 		try {
 			sendCommand("QUIT");

@@ -4,7 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Test;
@@ -50,6 +57,50 @@ public class MessageTest extends MtaTestCase
         assertEquals( expected, got.substring( 0, expected.length() ) );
         assertTrue( got, got.substring( expected.length() ).matches(
             "[A-Z][a-z]{2}, \\d\\d [A-Z][a-z]{2} \\d{4} \\d\\d:\\d\\d:\\d\\d [+-]\\d{4}\n\na\\[\\[b\\[\\[\n" ) );
+    }
+
+    @Test
+    public void testDateHeadersAddedFromSeveralThreads() throws Exception
+    {
+        final Message[] msgs = new Message[8];
+        Thread[] threads = new Thread[msgs.length];
+        for (int i = 0; i < msgs.length; i++)
+        {
+            final Message msg = msgs[i] = ConnectionTest.simpleMessage();
+            // each message dates its headers a different year, so a mix-up shows in the text
+            final long time = i * 400L * 24 * 3600 * 1000;
+            threads[i] = new Thread()
+            {
+                public void run()
+                {
+                    for (int n = 0; n < 5000; n++)
+                    {
+                        msg._cal = new GregorianCalendar();
+                        msg._cal.setTimeInMillis( time );
+                        msg.addDateHeader();
+                    }
+                }
+            };
+            threads[i].start();
+        }
+        Connection con = new Connection( "127.0.0.1", mta( 0, false, false ).getPort() );
+        for (int i = 0; i < msgs.length; i++)
+        {
+            threads[i].join();
+            con.submit( msgs[i] );
+        }
+        con.close();
+
+        SimpleDateFormat sdf = new SimpleDateFormat( "EEE, dd MMM yyyy HH:mm:ss ZZZZZ", Locale.ENGLISH );
+        File[] files = spool.getRoot().listFiles();
+        Arrays.sort( files );
+        assertEquals( msgs.length, files.length );
+        for (int i = 0; i < files.length; i++)
+        {
+            String got = new String( Files.readAllBytes( files[i].toPath() ), "UTF-8" );
+            String date = "Date: " + sdf.format( new Date( i * 400L * 24 * 3600 * 1000 ) ) + "\n";
+            assertEquals( date, 5000, (got.length() - got.replace( date, "" ).length()) / date.length() );
+        }
     }
 
     @Test
