@@ -198,11 +198,15 @@ public class PMTATransport extends Transport
     int ndn = 0;
 
     int notify = msg.getNotifyOptions();
-    // NOTIFY_NEVER yields 0; otherwise each requested option sets its own bit, so DELAY plus
-    // FAILURE gives 6.
+    // NOTIFY_NEVER yields 0, and no options keep Recipient's default, failure (2); otherwise
+    // each requested option sets its own bit, so DELAY plus FAILURE gives 6.
     if (notify == SMTPMessage.NOTIFY_NEVER)
     {
       ndn = 0;
+    }
+    else if (notify == 0)
+    {
+      ndn = 2;
     }
     else
     {

@@ -110,6 +110,8 @@ public class PMTATransportTest extends MtaTestCase
         }
         assertEquals( "not delivered 1", events.poll( 5, TimeUnit.SECONDS ) );
         transport.close();
-        spooled();
+        // no notify options: the recipient's default
+        String got = spooled();
+        assertTrue( got, got.indexOf( "RCPT TO:<a@example.com> NOTIFY=failure\r\n" ) > 0 );
     }
 }

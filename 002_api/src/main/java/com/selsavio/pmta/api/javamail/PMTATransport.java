@@ -92,10 +92,14 @@ public class PMTATransport extends Transport {
         
         Transport t;
         try {
-            // Each static send creates a fresh transport and connection, and sendMessage closes
-            // that connection in its finally block.
+            // Each static send creates a fresh transport and connection, and closes that
+            // transport, and with it the connection, whatever the outcome.
             t = new PMTATransport(session, null);
-            t.sendMessage(msg, addrs);
+            try {
+                t.sendMessage(msg, addrs);
+            } finally {
+                t.close();
+            }
         } catch (ServiceException e) {
             throw new MessagingException(e.toString()); // throw higher level exc
         }
@@ -153,11 +157,16 @@ public class PMTATransport extends Transport {
             throw new MessagingException(e.toString()); // throw higher level exc
         } catch ( EmailAddressException e ) {
             throw new MessagingException(e.toString()); // throw higher level exc
-        } finally {
-            // The connection is closed whatever the outcome. A second sendMessage on this instance
-            // therefore hits the closed check in Connection.submit.
-            connection.close();
         }
+    }
+
+    /**
+     * Close the connection along with the transport; later sends hit the closed check in
+     * Connection.submit.
+     */
+    public void close() throws MessagingException {
+        connection.close();
+        super.close();
     }
     
     /**
@@ -206,9 +215,9 @@ public class PMTATransport extends Transport {
                 rntRet |= Recipient.NOTIFY_FAILURE;
             }
         }
-        // A non-SMTPMessage yields 0, which equals NOTIFY_NEVER and replaces Recipient's default
-        // of NOTIFY_FAILURE.
-        return rntRet;
+        // Nothing requested, by a non-SMTPMessage or one without notify options, keeps Recipient's
+        // default of NOTIFY_FAILURE.
+        return rntRet == 0 ? Recipient.NOTIFY_FAILURE : rntRet;
     }
     
     /**
@@ -265,16 +274,15 @@ public class PMTATransport extends Transport {
     }
     
     /**
-     * This adds nothing to the superclass finalizer, so the connection is closed only by
-     * sendMessage.
+     * This adds nothing to the superclass finalizer; a transport dropped without close leaves its
+     * connection to the connection's own finalization.
      */
     protected void finalize() throws Throwable {
         super.finalize();
     }
 
     /**
-     * Each transport has one connection, opened in the constructor and closed after the first
-     * sendMessage.
+     * Each transport has one connection, opened in the constructor and closed by close.
      */
     private Connection connection;
 }

@@ -25,9 +25,7 @@ public final class Connection {
 			throw new NullPointerException("Must have a connection target");
 
         /* initialize our connection */
-        alloc();
-        // The value returned by alloc above is not stored. connect uses the object allocated by
-        // the _connection initializer, which runs before this body.
+        _connection = new ConnectionHandle(this, alloc());
         connect(_connection.toLong(), connSpec);
 		this.closed = false;
         return ;
@@ -86,7 +84,7 @@ public final class Connection {
      * ConnectionHandle frees by calling close, so finalization and explicit close share the same
      * closed flag.
      */
-    private NativeObject _connection = new ConnectionHandle(this, alloc()); // user submission connection
+    private NativeObject _connection; // user submission connection
 	private boolean closed;
 
 }

@@ -215,6 +215,13 @@ public class NativeSubmitterTest extends MtaTestCase
         PMTATransport.send( msg );
         String got = spooled();
         assertTrue( got, got.startsWith( "XMRG FROM:<sender@example.com> VERSION=2 API=java BODY=7BIT RET=HDRS\r\n"
-                                         + "XDFN *parts=\"1\"\r\nRCPT TO:<a@example.com> NOTIFY=never\r\nBDAT " ) );
+                                         + "XDFN *parts=\"1\"\r\nRCPT TO:<a@example.com> NOTIFY=failure\r\nBDAT " ) );
+
+        // one transport sends twice over its connection until it is closed
+        PMTATransport transport = new PMTATransport( Session.getInstance( System.getProperties() ), null );
+        transport.sendMessage( msg, msg.getAllRecipients() );
+        transport.sendMessage( msg, msg.getAllRecipients() );
+        transport.close();
+        assertEquals( 3, spool.getRoot().listFiles().length );
     }
 }
