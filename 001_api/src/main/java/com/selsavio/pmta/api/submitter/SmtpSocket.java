@@ -33,7 +33,7 @@ class SmtpSocket implements SmtpSocketSender {
 	 * Greeting, EHLO, optional AUTH and XACK OFF each get their reply checked before the next
 	 * step.
 	 */
-	public void connect(String host, int port, String eightNameThreeSuf, String eightNameThreeSufPwd) throws java.io.IOException, ServiceException {
+	public void connect(String host, int port, String username, String password) throws java.io.IOException, ServiceException {
 		_socket = makeSocket(host, port);
 		_in = new BufferedReader(new ByteBufferReader(_socket.getChannel()));
 
@@ -43,11 +43,11 @@ class SmtpSocket implements SmtpSocketSender {
 		checkReply();
 
 		// Giving either credential makes authentication mandatory and requires both.
-		if (eightNameThreeSuf != null || eightNameThreeSufPwd != null) {
-			if (eightNameThreeSuf == null)
-				throw new com.selsavio.pmta.api.submitter.AuthenticationException("No user name for authentication given");
-			if (eightNameThreeSufPwd == null)
-				throw new com.selsavio.pmta.api.submitter.AuthenticationException("No password for authentication given");
+		if (username != null || password != null) {
+			if (username == null)
+				throw new AuthenticationException("No user name for authentication given");
+			if (password == null)
+				throw new AuthenticationException("No password for authentication given");
 
 			try {
 				sendCommand("AUTH CRAM-MD5");
@@ -60,7 +60,7 @@ class SmtpSocket implements SmtpSocketSender {
 				throw new ServiceException(new StringBuffer().append("SMTP protocol error: bad AUTH reply: ").append(_smtpReplyLine).toString());
 
 			// The challenge after "334 " is base64 text.
-			sendCommand(getCramMd5Response(eightNameThreeSuf, eightNameThreeSufPwd, _smtpReplyLine.substring("334 ".length())));
+			sendCommand(getCramMd5Response(username, password, _smtpReplyLine.substring("334 ".length())));
 
 			try {
 				checkReply();
@@ -68,7 +68,7 @@ class SmtpSocket implements SmtpSocketSender {
 				// Only this exact reply becomes AuthenticationException; other failures propagate
 				// unchanged.
 				if (e.getMessage().equals("SMTP command failed: 535 5.7.8 credentials invalid"))
-					throw new com.selsavio.pmta.api.submitter.AuthenticationException(e.getMessage());
+					throw new AuthenticationException(e.getMessage());
 				else
 					throw e;
 			}
@@ -80,12 +80,11 @@ class SmtpSocket implements SmtpSocketSender {
 
 
 	// builds base64("<user> <hex hmac-md5 of challenge>")
-	String getCramMd5Response(String eightNameThreeSuf, String eightNameThreeSufPwd, String s64) throws ServiceException {
+	String getCramMd5Response(String username, String password, String s64) throws ServiceException {
 		Base64 b64 = new Base64();
 		String s = b64.decode(s64);
 
-		byte[] bHmacHex = hexString(md5hash(s, eightNameThreeSufPwd)).getBytes();
-		String s2 = new StringBuffer().append(eightNameThreeSuf).append(" ").append(new String(bHmacHex)).toString();
+		String s2 = new StringBuffer().append(username).append(" ").append(hexString(md5hash(s, password))).toString();
 		byte[] encodeData = b64.encodeBytes(s2.getBytes());
 
 		byte[] encodeData2 = new byte[4];

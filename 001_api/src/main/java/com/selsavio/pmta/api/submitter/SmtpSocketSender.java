@@ -4,7 +4,7 @@ interface SmtpSocketSender extends SmtpSender {
 	/**
 	 * Both credentials null skips authentication; giving one requires the other.
 	 */
-	void connect(String host, int port, String eightNameThreeSuf, String eightNameThreeSufPwd) throws java.io.IOException, ServiceException, com.selsavio.pmta.api.submitter.AuthenticationException;
+	void connect(String host, int port, String username, String password) throws java.io.IOException, ServiceException, AuthenticationException;
 
 	void close();
 }
