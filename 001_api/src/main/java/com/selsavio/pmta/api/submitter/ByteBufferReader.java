@@ -187,9 +187,8 @@ class ByteBufferReader extends Reader
             return -1;
         }
 
-        int count = 0;
         // Returns at most what is buffered, so one call never reads the channel more than once.
-        count = Math.min( len, _b.remaining() );
+        int count = Math.min( len, _b.remaining() );
 
         for (int i = 0; i < count; i++)
         {

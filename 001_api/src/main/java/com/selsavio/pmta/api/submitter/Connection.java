@@ -44,10 +44,10 @@ public final class Connection
         {
             this.init( "127.0.0.1", 25, null, null );
         }
-        catch (IOException xxa)
+        catch (IOException ioe)
         {
             // Wrapped so this constructor only has to declare ServiceException.
-            throw new ServiceException( xxa.getMessage() );
+            throw new ServiceException( ioe.getMessage() );
         }
     }
 
@@ -153,7 +153,7 @@ public final class Connection
      * @throws ServiceException - signifies a protocol error (bad data or
      *           something like that)
      */
-    public synchronized void submit( com.selsavio.pmta.api.submitter.Message msg )
+    public synchronized void submit( Message msg )
                                                                                 throws IOException,
                                                                                 ServiceException
     {

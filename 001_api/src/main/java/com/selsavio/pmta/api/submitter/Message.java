@@ -106,13 +106,13 @@ public final class Message
      * Sets whether PowerMTA should generate a VERP-like return without being
      * explicitly given a ENVID.
      * 
-     * @param verpted
+     * @param verp
      *          true to have a verped like return to fall out of this message,
      *          false otherwise
      */
-    public void setVerp(boolean verpted)
+    public void setVerp(boolean verp)
     {
-        _isVerp = verpted;
+        _isVerp = verp;
     }
 
     /**

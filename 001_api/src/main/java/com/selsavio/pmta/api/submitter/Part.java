@@ -40,8 +40,8 @@ class Part
 
         for (Iterator bi = _data.iterator(); bi.hasNext();)
         {
-            ByteBuffer count = (ByteBuffer) bi.next();
-            sizeAccum += count.remaining();
+            ByteBuffer bb = (ByteBuffer) bi.next();
+            sizeAccum += bb.remaining();
         }
 
         return sizeAccum;

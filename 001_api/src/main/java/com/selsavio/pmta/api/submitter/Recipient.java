@@ -73,7 +73,7 @@ public final class Recipient {
 	public void setNotify(int notify) {
 		// Zero (NOTIFY_NEVER) is allowed; otherwise only the three flag bits may be set, so 3
 		// passes and 8 throws.
-		if (notify != 0 && (notify & ~(NOTIFY_SUCCESS | NOTIFY_FAILURE | NOTIFY_DELAY)) != 0)
+		if (notify != NOTIFY_NEVER && (notify & ~(NOTIFY_SUCCESS | NOTIFY_FAILURE | NOTIFY_DELAY)) != 0)
 			throw new IllegalArgumentException("Invalid notification flag");
 
 		_notify = notify;
