@@ -202,25 +202,25 @@ public class PMTATransport extends Transport
     // each requested option sets its own bit, so DELAY plus FAILURE gives 6.
     if (notify == SMTPMessage.NOTIFY_NEVER)
     {
-      ndn = 0;
+      ndn = Recipient.NOTIFY_NEVER;
     }
     else if (notify == 0)
     {
-      ndn = 2;
+      ndn = Recipient.NOTIFY_FAILURE;
     }
     else
     {
       if ((notify & SMTPMessage.NOTIFY_DELAY) > 0)
       {
-        ndn |= 4;
+        ndn |= Recipient.NOTIFY_DELAY;
       }
       if ((notify & SMTPMessage.NOTIFY_FAILURE) > 0)
       {
-        ndn |= 2;
+        ndn |= Recipient.NOTIFY_FAILURE;
       }
       if ((notify & SMTPMessage.NOTIFY_SUCCESS) > 0)
       {
-        ndn |= 1;
+        ndn |= Recipient.NOTIFY_SUCCESS;
       }
     }
 
