@@ -92,9 +92,9 @@ public class AccountingReader {
   /**
    * Initialize the native object of this instance
    *
-   * @param toWrite  The native object to initialize
+   * @param id  The native object to initialize
    */
-  private static native void init(long toWrite);
+  private static native void init(long id);
 
   /**
    * Free a native object that has been allocated

@@ -10,9 +10,9 @@ class ReaderHandle extends NativeObject {
    /**
     * Create a new ReaderHandle for the given reader and native value
     */
-   ReaderHandle(AccountingReader ar, long configData)
+   ReaderHandle(AccountingReader ar, long readerData)
    {
-       super(configData);
+       super(readerData);
        // The handle keeps its owning reader reachable for as long as the handle itself is alive.
        reader = ar;
    }

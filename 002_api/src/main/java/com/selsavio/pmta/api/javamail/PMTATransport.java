@@ -140,7 +140,7 @@ public class PMTATransport extends Transport {
             for(int i = 0; i < addrs.length; i++) {
                 // Every address must be an InternetAddress, or the cast throws ClassCastException.
                 InternetAddress addr = (InternetAddress)addrs[i];
-                Recipient to = new Recipient((addr).getAddress());
+                Recipient to = new Recipient(addr.getAddress());
                 to.setNotify(notifyWhen);
                 pmtaMsg.addRecipient(to);
             }
@@ -183,9 +183,7 @@ public class PMTATransport extends Transport {
         if(msg.getFrom() == null || msg.getFrom().length != 1) {
             throw new IllegalArgumentException("Must have one originator");
         }
-        String originator = ((InternetAddress)msg.getFrom()[0]).getAddress();
-        
-        return originator;
+        return ((InternetAddress)msg.getFrom()[0]).getAddress();
     }
     
     /**
@@ -195,10 +193,10 @@ public class PMTATransport extends Transport {
      * @param msg   The message to send
      */
     protected int getNotificationFlags(Message msg) {
-        int rntRet = 0 ;
+        int ret = 0 ;
         if(msg instanceof SMTPMessage) {
-            SMTPMessage siMsg = (SMTPMessage)msg;
-            int notify = siMsg.getNotifyOptions();
+            SMTPMessage smtpMsg = (SMTPMessage)msg;
+            int notify = smtpMsg.getNotifyOptions();
             
             // notification refused: never notify
             if (notify == SMTPMessage.NOTIFY_NEVER) return Recipient.NOTIFY_NEVER;
@@ -206,18 +204,18 @@ public class PMTATransport extends Transport {
             // Each JavaMail flag maps to its Recipient bit one at a time. For example, delay plus
             // failure gives 0x04 | 0x02 = 0x06.
             if((notify & SMTPMessage.NOTIFY_DELAY) > 0) {
-                rntRet |= Recipient.NOTIFY_DELAY;
+                ret |= Recipient.NOTIFY_DELAY;
             }
             if((notify & SMTPMessage.NOTIFY_SUCCESS) > 0) {
-                rntRet |= Recipient.NOTIFY_SUCCESS;
+                ret |= Recipient.NOTIFY_SUCCESS;
             }
             if((notify & SMTPMessage.NOTIFY_FAILURE) > 0) {
-                rntRet |= Recipient.NOTIFY_FAILURE;
+                ret |= Recipient.NOTIFY_FAILURE;
             }
         }
         // Nothing requested, by a non-SMTPMessage or one without notify options, keeps Recipient's
         // default of NOTIFY_FAILURE.
-        return rntRet == 0 ? Recipient.NOTIFY_FAILURE : rntRet;
+        return ret == 0 ? Recipient.NOTIFY_FAILURE : ret;
     }
     
     /**
@@ -232,18 +230,18 @@ public class PMTATransport extends Transport {
     protected int getReturnType(Message msg) {
         // An unset option stays 0, which equals RETURN_HEADERS. At most one branch below can
         // match, so the OR never mixes values.
-        int rntRet = 0;
+        int ret = 0;
         
         if (msg instanceof SMTPMessage) {
-            SMTPMessage siMsg = (SMTPMessage)msg;
-            if( siMsg.getReturnOption() == SMTPMessage.RETURN_HDRS) {
-                rntRet |= com.selsavio.pmta.api.submitter.Message.RETURN_HEADERS;
+            SMTPMessage smtpMsg = (SMTPMessage)msg;
+            if( smtpMsg.getReturnOption() == SMTPMessage.RETURN_HDRS) {
+                ret |= com.selsavio.pmta.api.submitter.Message.RETURN_HEADERS;
             }
-            if(siMsg.getReturnOption() == SMTPMessage.RETURN_FULL) {
-                rntRet |= com.selsavio.pmta.api.submitter.Message.RETURN_FULL;
+            if(smtpMsg.getReturnOption() == SMTPMessage.RETURN_FULL) {
+                ret |= com.selsavio.pmta.api.submitter.Message.RETURN_FULL;
             }
         }
-        return rntRet;
+        return ret;
     }
 
     /**

@@ -28,7 +28,6 @@ public final class Connection {
         _connection = new ConnectionHandle(this, alloc());
         connect(_connection.toLong(), connSpec);
 		this.closed = false;
-        return ;
 
     }
     private static native long alloc();
@@ -70,7 +69,7 @@ public final class Connection {
     	    free(_connection.toLong());
 		}
     }
-    private static native void free(long mcID);
+    private static native void free(long connID);
 
 	/*
 	 * private implementation

@@ -19,13 +19,13 @@ class ConnectionHandle extends NativeObject {
      * Return the native object. Throws if it has been freed
      */
 	public long toLong() {
-        long rntRet = super.toLong();
+        long ret = super.toLong();
 		// Zero means NativeObject.free has run. Throwing here keeps a freed value from reaching
 		// native code.
-		if(rntRet == 0) {
+		if(ret == 0) {
 			throw new IllegalStateException("Connection invalid");
 		}
-		return rntRet;
+		return ret;
 	}
     
     /**

@@ -19,13 +19,13 @@ class MessageHandle extends NativeObject {
      * Return the native object. Throws if it has been freed
      */
 	public long toLong() {
-        long rntRet = super.toLong();
+        long ret = super.toLong();
 		// Zero means the handle was freed, for example by Message.abort. Later use throws instead
 		// of passing zero to native code.
-		if(rntRet == 0) {
+		if(ret == 0) {
 			throw new IllegalStateException("Message invalid: already submitted or aborted");
 		}
-		return rntRet;
+		return ret;
 	}
     
     /**

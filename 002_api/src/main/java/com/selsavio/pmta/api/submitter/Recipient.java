@@ -4,7 +4,6 @@ import com.selsavio.pmta.api.NativeObject;
 
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * A recipient of a message submitted to PowerMTA.
@@ -78,27 +77,27 @@ public final class Recipient {
 	 
 	public String toString() {
 		 // Delay and failure set, for example, gives "addr (notify delay, failure)".
-		 String rntRet = email + " (notify ";
+		 String ret = email + " (notify ";
 		 if ( notify == NOTIFY_NEVER ) {
-			 rntRet += "never";
+			 ret += "never";
 		 } else {
 			 if ( (notify & NOTIFY_DELAY) != 0) {
 				 // A separator is added only when a flag name precedes this one, since the text
 				 // otherwise still ends in a space.
-				 if(rntRet.charAt(rntRet.length() - 1) != ' ') rntRet += ", ";
-				 rntRet += "delay";
+				 if(ret.charAt(ret.length() - 1) != ' ') ret += ", ";
+				 ret += "delay";
 			 }
 			 if ( (notify & NOTIFY_SUCCESS) != 0) {
-				 if(rntRet.charAt(rntRet.length() - 1) != ' ') rntRet += ", ";
-				 rntRet += "success";
+				 if(ret.charAt(ret.length() - 1) != ' ') ret += ", ";
+				 ret += "success";
 			 }
 			 if ( (notify & NOTIFY_FAILURE) != 0) {
-				 if(rntRet.charAt(rntRet.length() - 1) != ' ') rntRet += ", ";
-				 rntRet += "failure";
+				 if(ret.charAt(ret.length() - 1) != ' ') ret += ", ";
+				 ret += "failure";
 			 }
 		 }
-		 rntRet += ")";
-		 return rntRet ;
+		 ret += ")";
+		 return ret ;
 	 }
 
 	 /**
@@ -170,8 +169,7 @@ public final class Recipient {
 		if ( variables == null ) {
 			throw new NullPointerException("variables must not be null");
 		}
-		Set s = variables.entrySet();
-		for (Iterator i = s.iterator(); i.hasNext();) {
+		for (Iterator i = variables.entrySet().iterator(); i.hasNext();) {
 			Map.Entry me = (Map.Entry)i.next();
 			// Keys and values must be Strings or a ClassCastException results. Entries handled
 			// before a failing one remain defined.
