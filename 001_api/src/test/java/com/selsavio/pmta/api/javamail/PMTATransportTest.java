@@ -22,7 +22,7 @@ import javax.mail.internet.InternetAddress;
 import org.junit.Test;
 
 /**
- * JavaMail (job 6): the provider entry reaches PMTATransport, which submits to the stand-in.
+ * JavaMail: the provider entry reaches PMTATransport, which submits to the stand-in.
  */
 public class PMTATransportTest extends MtaTestCase
 {

@@ -8,7 +8,7 @@ import com.selsavio.pmta.stubs.mta.MtaStub;
 import org.junit.Test;
 
 /**
- * Connect and log in (job 1) against the MTA stand-in.
+ * Connect and log in against the MTA stand-in.
  */
 public class ConnectionTest extends MtaTestCase
 {

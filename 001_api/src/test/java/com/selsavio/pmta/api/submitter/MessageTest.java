@@ -17,7 +17,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * Submission, mail merge, encodings and checks (jobs 2 to 5) against the MTA stand-in.
+ * Submission, mail merge, encodings and checks against the MTA stand-in.
  */
 public class MessageTest extends MtaTestCase
 {

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Reading accounting files (job 9) through AccountingReader and the native library.
+ * Reading accounting files through AccountingReader and the native library.
  */
 public class AccountingReaderTest
 {

@@ -16,7 +16,7 @@ import javax.mail.internet.MimeMessage;
 import org.junit.Test;
 
 /**
- * Local submission over the native library (jobs 7 and 8), to the MTA stand-in on port 25.
+ * Local submission over the native library, to the MTA stand-in on port 25.
  */
 public class NativeSubmitterTest extends MtaTestCase
 {
