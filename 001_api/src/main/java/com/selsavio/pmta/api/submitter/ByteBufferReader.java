@@ -119,9 +119,9 @@ class ByteBufferReader extends Reader
      * 
      * @see java.io.Reader#skip(long)
      */
-    public long skip( long arg0 ) throws IOException
+    public long skip( long n ) throws IOException
     {
-        // Discards at most the bytes already buffered or one channel fill; arg0 is not consulted.
+        // Discards at most the bytes already buffered or one channel fill; n is not consulted.
         readIfNecessary();
 
         int len = _b.remaining();
